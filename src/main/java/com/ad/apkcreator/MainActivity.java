@@ -426,8 +426,7 @@ public class MainActivity extends AppCompatActivity {
     private float getAppSize(ApplicationInfo applicationInfo) {
         // Stays 0 when the APK cannot be opened.
         float fileSize = 0.0f;
-        try {
-            FileInputStream fis = new FileInputStream(applicationInfo.sourceDir);
+        try (FileInputStream fis = new FileInputStream(applicationInfo.sourceDir)) {
             long sizeSourceDir = fis.getChannel().size();
             // Integer division truncates to whole KB before the MB step. For example, 5,000,000
             // bytes gives 4882 KB, then 4.7676 MB, stored as 4.77.
