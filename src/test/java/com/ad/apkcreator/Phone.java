@@ -107,4 +107,8 @@ class Phone {
         }
         return rows;
     }
+
+    static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
 }

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,10 +80,10 @@ public class Start {
 
     private static void print(MainActivity activity, String action) {
         System.out.println("== " + action);
-        System.out.println(text(activity, R.id.filterStatusTv) + " | " + text(activity, R.id.countTv));
+        System.out.println(Phone.text(activity, R.id.filterStatusTv) + " | " + Phone.text(activity, R.id.countTv));
         Phone.rows(activity).forEach(row -> System.out.println("  " + row));
         if (activity.findViewById(R.id.noResultTv).getVisibility() == View.VISIBLE) {
-            System.out.println(text(activity, R.id.noResultTv));
+            System.out.println(Phone.text(activity, R.id.noResultTv));
         }
         if (ShadowToast.shownToastCount() > 0) {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
@@ -96,9 +95,5 @@ public class Start {
             System.out.println("Started: " + started.getAction() + (sent == null ? "" : " of " + sent.getAction() + " " + sent.getType())
                     + ": " + (sent == null ? started : sent).getStringExtra(Intent.EXTRA_TEXT));
         }
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
