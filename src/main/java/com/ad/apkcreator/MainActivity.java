@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
     private TextView noResultTv;
     private ArrayList<AppDetail> searchList;
     private ArrayList<AppDetail> chinaAppList;
-    private com.google.android.gms.ads.interstitial.InterstitialAd mInterstitialAd;
+    private InterstitialAd mInterstitialAd;
     /**
      * The filter applied by getInstalledApplication and named by showAppCount.
      */
@@ -480,10 +480,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void requestNewInterstitial() {
         AdRequest adRequest = new AdRequest.Builder().build();
-        com.google.android.gms.ads.interstitial.InterstitialAd.load(this, getString(R.string.ad_mob_interstitial_id_home),
+        InterstitialAd.load(this, getString(R.string.ad_mob_interstitial_id_home),
                 adRequest, new InterstitialAdLoadCallback() {
                     @Override
-                    public void onAdLoaded(@NonNull com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd) {
+                    public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
                         mInterstitialAd = interstitialAd;
                         // The ad is shown as soon as it loads, once per successful load.
                         mInterstitialAd.show(MainActivity.this);
