@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // The reload runs only on API 19 and up, and only when the intent carries a
                     // data URI.
-                    if(Build.VERSION.SDK_INT>=19){
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 
                         Objects.requireNonNull(intent.getData()).getEncodedSchemeSpecificPart();
 
