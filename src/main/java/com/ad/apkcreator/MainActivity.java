@@ -250,9 +250,8 @@ public class MainActivity extends AppCompatActivity {
                 try{
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
-                    String text;
                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-                    text = getString(R.string.app_name) + "\n\n";
+                    String text = getString(R.string.app_name) + "\n\n";
                     text = text + "https://play.google.com/store/apps/details?id=com.example.toolbox";
                     sendIntent.putExtra(Intent.EXTRA_TEXT, text);
                     startActivity(Intent.createChooser(sendIntent, "choose one"));
@@ -336,8 +335,8 @@ public class MainActivity extends AppCompatActivity {
 
                 Drawable icon = ri.loadIcon(pm);
                 appDetail.setAppIcon(icon);
-                appDetail.setInstallDate("" + getInstallDate(pm, pName));
-                appDetail.setUpdateDate("" + lastModifiedDate(pm, pName));
+                appDetail.setInstallDate(getInstallDate(pm, pName));
+                appDetail.setUpdateDate(lastModifiedDate(pm, pName));
 
                 try {
                     // On failure the size keeps AppDetail's default and the app is still listed.
@@ -403,8 +402,7 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MMM/yyyy");
-        String dateString = formatter.format(new Date(installTime));
-        return dateString;
+        return formatter.format(new Date(installTime));
     }
 
     private String lastModifiedDate(PackageManager packageManager, String packageName) {
@@ -418,8 +416,7 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MMM/yyyy");
-        String dateString = formatter.format(new Date(lastModifiedTime));
-        return dateString;
+        return formatter.format(new Date(lastModifiedTime));
     }
 
     // Returns the APK size in MB, rounded to two decimals
