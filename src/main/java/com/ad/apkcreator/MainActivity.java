@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             // Reload the app list whenever a package is removed
-            uninstallApplication = new BroadcastReceiver() {
+            uninstallReceiver = new BroadcastReceiver() {
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -157,13 +157,13 @@ public class MainActivity extends AppCompatActivity {
             // Package-removed broadcasts carry a package: URI, so without this data scheme the
             // filter would not match them.
             intentFilter.addDataScheme("package");
-            registerReceiver(uninstallApplication, intentFilter);
+            registerReceiver(uninstallReceiver, intentFilter);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private BroadcastReceiver uninstallApplication;
+    private BroadcastReceiver uninstallReceiver;
 
     @Override
     protected void onDestroy() {
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
         // Wrapped because the receiver may never have been registered if onCreate failed, and
         // unregistering it would then throw.
         try {
-            unregisterReceiver(uninstallApplication);
+            unregisterReceiver(uninstallReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -317,17 +317,17 @@ public class MainActivity extends AppCompatActivity {
             appDetail.setPackageName(pName);
             // Skip this app itself
             if (!pName.equalsIgnoreCase("com.example.toolbox")) {
-                String al = ri.loadLabel(getPackageManager()).toString();
+                String appName = ri.loadLabel(getPackageManager()).toString();
 
-                appDetail.setAppName(al);
+                appDetail.setAppName(appName);
 
                 // An app is tagged only when both its label and its package name match a listed
                 // entry, ignoring case. Filter type 2 relies on this " : China" suffix.
                 for (int i = 0; i < chinaAppList.size(); i++) {
-                    if (al.equalsIgnoreCase(chinaAppList.get(i).getAppName())) {
+                    if (appName.equalsIgnoreCase(chinaAppList.get(i).getAppName())) {
 
                         if (pName.equalsIgnoreCase(chinaAppList.get(i).getPackageName())) {
-                            appDetail.setAppName(al + " : China");
+                            appDetail.setAppName(appName + " : China");
                             break;
                         }
                     }
